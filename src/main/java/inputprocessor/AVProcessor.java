@@ -14,6 +14,7 @@ import IsletJ.util.RiccordiCSV;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.Overlay;
 import ij.measure.Calibration;
@@ -118,13 +119,17 @@ public class AVProcessor {
                     }
                     tmp = gc.getSegmentationOfFloatStack(normalized);
                 } else
-                    tmp = img;
+                    tmp = new ImagePlus(stackIn.getSliceLabel(idx + 1), stackIn.getProcessor(idx + 1).duplicate());
                 tmp.setCalibration(cal);
                 ImageProcessor ips = tmp.getProcessor();
                 // Inversion comes before the fill. Swapping them changes which regions count as
                 // holes.
                 ips.invert();
+                // fill holes takes islets as black on white, whatever the "Black background" option
+                boolean blackBackground = Prefs.blackBackground;
+                Prefs.blackBackground = false;
                 filler.run(ips);
+                Prefs.blackBackground = blackBackground;
                 stackOut.addSlice(tmp.getTitle(), ips);
                 ResultWriter.saveImage(tmp, Key.OUTPUT_A);
                 RoiGetter roiGetter = new RoiGetter(tmp, overlay, Parameters.thrDiam, idx + 1);
@@ -442,8 +447,7 @@ public class AVProcessor {
 
     private JFrame getHistogramChart(JPanel histogramPanel, String title) {
         JFrame frame = new JFrame(title);
-        // Closing this frame exits the whole JVM, ImageJ included.
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(histogramPanel);
         frame.pack();
         frame.setVisible(true);

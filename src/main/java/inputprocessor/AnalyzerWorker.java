@@ -16,6 +16,7 @@ import IsletJ.util.RiccordiCSV;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
@@ -24,6 +25,7 @@ import ij.measure.ResultsTable;
 import ij.plugin.filter.Binary;
 import ij.process.ImageProcessor;
 
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
@@ -132,11 +134,15 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                 runner = segmenter.getSegmentationOfFloatStack(normalized);
             }
             else
-                runner = img;
+                runner = new ImagePlus(Objects.requireNonNullElse(stackIn.getSliceLabel(idx + 1), img.getTitle()), stackIn.getProcessor(idx + 1).duplicate());
             runner.setCalibration(cal);
             ips = runner.getProcessor();
             ips.invert();
+            // fill holes takes islets as black on white, whatever the "Black background" option
+            boolean blackBackground = Prefs.blackBackground;
+            Prefs.blackBackground = false;
             filler.run(ips);
+            Prefs.blackBackground = blackBackground;
             stackOut.addSlice(runner.getTitle(), ips);  // aggiunge ad uno stack da restituire alla fine dei calcoli
             ResultWriter.saveImage(runner, Key.OUTPUT_A);  // salva l'immagine segmentata
             

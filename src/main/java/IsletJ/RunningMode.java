@@ -1,0 +1,5 @@
+package IsletJ;
+
+public enum RunningMode {
+    ANALYSIS, VALIDATION
+}

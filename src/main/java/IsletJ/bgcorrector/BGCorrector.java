@@ -1,0 +1,10 @@
+package IsletJ.bgcorrector;
+
+import IsletJ.util.LBR;
+
+/*
+ * correzione dello sfondo dei canali
+ */
+public interface BGCorrector {
+    LBR correct(LBR lbr);
+}
