@@ -56,7 +56,7 @@ public class Processor {
         }
         ImageStack stack = null;
         for (int i = 0; i < names.length; i++) {
-            File file = new File(dir, names[i]);
+            File file = new File(dir, String.valueOf(names[i]));  // l'array delle label può finire con dei null
             ImagePlus slice = file.isFile() ? IJ.openImage(file.getPath()) : null;
             if (slice == null)
                 continue;

@@ -65,7 +65,7 @@ public class RiccordiCSV {
      * riscrive tutte le righe con il loro flag: gli istogrammi sono quelli delle ultime slice
      */
     public static void saveDescriptors(String[] labels, ResultsTable outputRT, List<int[]> histograms, List<Boolean> valid) {
-        int offset = labels.length - histograms.size();
+        int offset = valid.size() - histograms.size();
         for (int i = 0; i < histograms.size(); i++)
             ResultWriter.csvWrite(csvCellProcessors(),
                     csvData(labels[offset + i], outputRT, i, histograms.get(i), valid.get(offset + i)));
