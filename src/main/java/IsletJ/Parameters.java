@@ -17,7 +17,7 @@ public class Parameters {
     public static boolean inventBlue = true;
     public static boolean showNormalized = false;
     public static boolean test = false;
-    static final Map<Key, String> paths = new EnumMap<>(Key.class);
+    private static final Map<Key, String> paths = new EnumMap<>(Key.class);
 
     public static String getPath(Key key) {
         return paths.get(key);
