@@ -3,6 +3,9 @@ package IsletJ;
 import ij.measure.Calibration;
 import ij.measure.ResultsTable;
 
+import java.util.Arrays;
+import java.util.List;
+
 /*
  * classi di diametro di Ricordi e IEQ dalle righe della results table condivisa
  */
@@ -13,6 +16,11 @@ public class IsletParameters {
     private final String unit;
     private final ResultsTable outputRT = new ResultsTable();
     public int[] hDiam;
+
+    // etichette delle classi di diametro, da thrDiam
+    public static List<String> classLabels(double thrDiam) {
+        return Arrays.asList((int) thrDiam + "-100", "100-150", "150-200", "200-250", "250-300", "300-350", ">=350");
+    }
 
     public IsletParameters(Calibration cal, double thrDiam) {
         this.thrDiam = thrDiam;

@@ -1,12 +1,12 @@
 package inputprocessor;
 
+import IsletJ.IsletParameters;
 import IsletJ.Key;
 import IsletJ.Parameters;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -36,7 +36,7 @@ public class Histogram {
         CategoryChart chart = new CategoryChartBuilder().width(640).height(400).title(title)
                 .xAxisTitle("Diameter (\u00b5m)").yAxisTitle("Islets").build();
         chart.addSeries(nSlices + " image(s)",
-                Arrays.asList((int) thrDiam + "-100", "100-150", "150-200", "200-250", "250-300", "300-350", ">=350"),
+                IsletParameters.classLabels(thrDiam),
                 IntStream.of(hist).boxed().collect(Collectors.toList()));
         return chart;
     }

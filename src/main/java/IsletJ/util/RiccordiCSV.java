@@ -1,5 +1,6 @@
 package IsletJ.util;
 
+import IsletJ.IsletParameters;
 import IsletJ.Key;
 import IsletJ.Parameters;
 
@@ -25,8 +26,10 @@ public class RiccordiCSV {
      */
     public static void csvWriteHeader() {
         new File(Parameters.getPath(Key.OUTPUT_A), ResultWriter.CSV).delete();
-        ResultWriter.csvWrite(csvCellProcessors(), Arrays.asList("Image", "Islets", "Mean diameter (\u00b5m)", "IEQ",
-                (int) Parameters.thrDiam + "-100", "100-150", "150-200", "200-250", "250-300", "300-350", ">=350", "Valid"));
+        List<Object> header = new ArrayList<>(Arrays.asList("Image", "Islets", "Mean diameter (\u00b5m)", "IEQ"));
+        header.addAll(IsletParameters.classLabels(Parameters.thrDiam));
+        header.add("Valid");
+        ResultWriter.csvWrite(csvCellProcessors(), header);
     }
 
     public static CellProcessor[] csvCellProcessors() {
@@ -37,7 +40,7 @@ public class RiccordiCSV {
     }
 
     /*
-     * una riga del .csv: la riga row di rt (l'ultima se row < 0); rt e hist null lasciano vuote le celle
+     * una riga del .csv con l'ultima riga di rt; rt e hist null lasciano vuote le celle
      */
     public static List<Object> csvData(String label, ResultsTable rt, int[] hist, boolean valid) {
         return csvData(label, rt, rt == null ? 0 : rt.size() - 1, hist, valid);
