@@ -9,6 +9,7 @@ import inputprocessor.Analyzer;
 
 import java.io.IOException;
 import java.util.Objects;
+import java.util.concurrent.ExecutionException;
 
 /*
  * avvio del plug-in: un dialogo per percorsi e parametri, poi analisi, validazione o segmentazione dell'immagine corrente
@@ -31,6 +32,9 @@ public class IsletJ_ implements PlugIn {
         }
         catch (IOException e) {
             IJ.error("Classifier not found");
+        }
+        catch (InterruptedException | ExecutionException e) {
+            IJ.error("Segmentation failed: " + e.getMessage());
         }
     }
 

@@ -153,7 +153,7 @@ public class AVProcessor {
                     hStack.addSlice(hImage.getProcessor());
                     if (mode == RunningMode.ANALYSIS) {
                         // Entries follow slice order, but only for slices that passed the check
-                        // above. evalHistogram pairs them with the validity flags by position.
+                        // above, i.e. the last ones. evalHistogram pairs them with their flags.
                         histograms.add(histTot);
                         outputRT = islParams.getOutputRT();
                         // salva i numeri relativi alla slice
@@ -173,8 +173,11 @@ public class AVProcessor {
                     }
                 }
             }
-            histImgs = new ImagePlus("histograms", hStack);
-            histImgs.show();
+            // hStack stays null when no slice gave any islet
+            if (hStack != null) {
+                histImgs = new ImagePlus("histograms", hStack);
+                histImgs.show();
+            }
             switch (mode) {
                 case ANALYSIS:
                     if (rt.getCounter() > 0) {
@@ -210,7 +213,7 @@ public class AVProcessor {
                         h.setVisible(true);
                         WindowManager.addWindow(h);
                     }
-                    else
+                    else if (histTot == null)
                         IJ.error("No islets found, check threshold");
                 }
                 IJ.showMessage((mode == RunningMode.ANALYSIS) ? StrDefs.FINISHED_A : StrDefs.FINISHED);
@@ -235,6 +238,7 @@ public class AVProcessor {
             }
             catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                IJ.error("Processing failed: " + e.getMessage());
             }
         }
     }
@@ -300,7 +304,8 @@ public class AVProcessor {
      */
     private int evalHistogram(List<Boolean> valid) {
         int cnt = 0;
-        Iterator<Boolean> itValid = valid.iterator();
+        // histograms holds the last slices only: the first ones may have given no islets
+        Iterator<Boolean> itValid = valid.listIterator(valid.size() - histograms.size());
         Iterator<int[]> itHist = histograms.iterator();
         histTot = Arrays.stream(histTot).map(e -> {e = 0; return 0;}).toArray(); // assegna tutti zero a histTot
         while (itHist.hasNext()) {
@@ -439,6 +444,7 @@ public class AVProcessor {
     private JFrame getHistogramChart(int[] histogram, String title) {
         CategoryChart chart = new Histogram(nSlices, Parameters.thrDiam).getHistogram(histTot, title);
         JFrame h = new SwingWrapper(chart).displayChart();
+        h.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         h.setTitle(title);
         // Forwards key presses to ImageJ so its shortcuts work in this window.
         h.addKeyListener(ij.IJ.getInstance());

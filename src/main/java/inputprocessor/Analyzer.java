@@ -7,6 +7,7 @@ import IsletJ.RunningMode;
 import ij.ImagePlus;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 import weka.classifiers.AbstractClassifier;
 
@@ -26,7 +27,7 @@ public class Analyzer {
     /*
      * analizza l'immagine
      */
-    public ImagePlus analyzer() throws IOException {
+    public ImagePlus analyzer() throws IOException, InterruptedException, ExecutionException {
         AbstractClassifier classifier;
         if (Parameters.useClassifier)
             classifier = new ClassifierLoader(Parameters.getPath(Key.CLASSIFIER_NAME)).getClassifier();
@@ -34,7 +35,7 @@ public class Analyzer {
             classifier = null;
         AnalyzerWorker worker = new AnalyzerWorker(img, classifier, mode);
         worker.execute();
-        worker.done(); // non lascia scorrere il main, blocca tutto finché i thread non sono finiti
-        return worker.getSegmented();
+        // non lascia scorrere il main, blocca tutto finché i thread non sono finiti; done() gira una volta sola, dopo
+        return worker.get();
     }
 }

@@ -32,7 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingWorker;
 
 import org.knowm.xchart.CategoryChart;
-import org.knowm.xchart.SwingWrapper;
+import org.knowm.xchart.XChartPanel;
 
 import segmentation.GCSegmenter;
 
@@ -171,13 +171,17 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
     @Override
     protected void done() {
         try {
-            // get() blocks until doInBackground ends. On failure result stays null and only the
-            // trace is printed.
+            // get() blocks until doInBackground ends. On failure result stays null and the trace is
+            // printed; Analyzer gets the failure from its own get().
             result = get();
             if (mode == RunningMode.ANALYSIS) {
                 if (histRic != null) {
                     CategoryChart chart = new Histogram().getHistogram(histRic, "Histogram of Islet diameters");
-                    JFrame h = new SwingWrapper(chart).displayChart();
+                    // done() runs on the event thread, so the frame is built here and not by SwingWrapper
+                    JFrame h = new JFrame();
+                    h.add(new XChartPanel<>(chart));
+                    h.pack();
+                    h.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                     h.setTitle("Histogram");
                     h.addKeyListener(ij.IJ.getInstance());
                     h.setVisible(true);  

@@ -2,6 +2,7 @@ package inputprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IsletJ.IsletPlus;
@@ -10,11 +11,13 @@ import IsletJ.RunningMode;
 import ij.ImagePlus;
 import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,11 +54,14 @@ class AnalysisTest {
         ImageProcessor ip = Islets.draw(new ByteProcessor(100, 100), 255, 400);
         ip.setColor(0);
         ip.fill(new OvalRoi(30, 46, 8, 8));
-        ImagePlus segmented = new Analyzer(new ImagePlus("one.png", ip), RunningMode.ANALYSIS).analyzer();
+        ImagePlus segmented = new Analyzer(Islets.stack(ip, new ByteProcessor(100, 100)), RunningMode.ANALYSIS).analyzer();
 
         assertEquals(0, segmented.getProcessor().get(34, 50));
         assertEquals(255, segmented.getProcessor().get(90, 5));
+        assertEquals(255, segmented.getStack().getProcessor(2).get(34, 50));
         assertEquals(0, ip.get(34, 50));
-        assertTrue(Files.exists(dir.resolve("one.png")));
+        assertTrue(Files.exists(dir.resolve("b.png")));
+        // senza classificatore un'immagine RGB non è una maschera: l'errore arriva al chiamante
+        assertThrows(ExecutionException.class, () -> new Analyzer(new ImagePlus("rgb.png", new ColorProcessor(100, 100)), RunningMode.ANALYSIS).analyzer());
     }
 }

@@ -39,7 +39,8 @@ class ReviewTest {
     void clicksSwitchContoursAndDoubleClickExcludesTheSlice() throws Exception {
         Islets.setUp(dir);
         Parameters.test = false;
-        Islets.save(Islets.stack(Islets.draw(new ByteProcessor(300, 100), 255, 75), Islets.draw(new ByteProcessor(300, 100), 255, 125),
+        // a senza isole: solo b e c hanno un istogramma
+        Islets.save(Islets.stack(new ByteProcessor(300, 100), Islets.draw(new ByteProcessor(300, 100), 255, 125),
                 Islets.draw(new ByteProcessor(300, 100), 255, 175)), dir.resolve("in"));
         AVProcessor processor = new AVProcessor(RunningMode.ANALYSIS);
         processor.run();
@@ -52,17 +53,17 @@ class ReviewTest {
         click(canvas, 1);
         assertFalse(img.getHideOverlay());
 
-        img.setSlice(2);
+        img.setSlice(3);
         click(canvas, 2);
         List<String> csv = Files.readAllLines(dir.resolve("islets.csv"));
         assertTrue(csv.get(1).endsWith(",true") && csv.get(2).endsWith(",false"));
-        assertTrue(Files.exists(dir.resolve("in_b.png_invalid.png")));
+        assertTrue(Files.exists(dir.resolve("in_c.png_invalid.png")));
         assertTrue(Files.exists(dir.resolve("histogram.png")));
         JFrame total = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("All valid images")).findFirst().get();
-        assertEquals("2 incl. of 3 total", ((XChartPanel<?>) total.getContentPane().getComponent(0)).getChart().getTitle());
+        assertEquals("1 incl. of 2 total", ((XChartPanel<?>) total.getContentPane().getComponent(0)).getChart().getTitle());
 
         click(canvas, 2);
-        assertTrue(Files.exists(dir.resolve("in_b.png.png")));
+        assertTrue(Files.exists(dir.resolve("in_c.png.png")));
         assertTrue(Files.readAllLines(dir.resolve("islets.csv")).get(2).endsWith(",true"));
     }
 }

@@ -48,4 +48,13 @@ class ValidationTest {
         for (int rgb : new int[] {0x00ff00, 0xff0000, 0x0000ff})
             assertTrue(pixels(map, 2, rgb) > 0);
     }
+
+    @Test
+    void anImageWithoutIsletsStillGetsItsMap() throws Exception {
+        Islets.setUp(dir);
+        AVProcessor processor = AVProcessor.testValidation(Islets.stack(new ByteProcessor(300, 100)),
+                Islets.stack(Islets.draw(new ByteProcessor(300, 100), 255, 125)), null);
+        processor.run();
+        assertTrue(pixels(processor.getValidationMap().getStack(), 1, 0x0000ff) > 0);
+    }
 }
