@@ -451,7 +451,7 @@ public class AVProcessor {
         return h;
     }
 
-    private JFrame getHistogramChart(JPanel histogramPanel, String title) {
+    static JFrame getHistogramChart(JPanel histogramPanel, String title) {
         JFrame frame = new JFrame(title);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(histogramPanel);

@@ -177,12 +177,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             if (mode == RunningMode.ANALYSIS) {
                 if (histRic != null) {
                     CategoryChart chart = new Histogram().getHistogram(histRic, "Histogram of Islet diameters");
-                    // done() runs on the event thread, so the frame is built here and not by SwingWrapper
-                    JFrame h = new JFrame();
-                    h.add(new XChartPanel<>(chart));
-                    h.pack();
-                    h.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-                    h.setTitle("Histogram");
+                    // done() runs on the event thread, where SwingWrapper cannot show a frame
+                    JFrame h = AVProcessor.getHistogramChart(new XChartPanel<>(chart), "Histogram");
                     h.addKeyListener(ij.IJ.getInstance());
                     h.setVisible(true);  
                     WindowManager.addWindow(h);
