@@ -48,7 +48,7 @@ public class IsletJ_ implements PlugIn {
         gd.addNumericField("Background_radius", Parameters.bgRadius, 1);
         gd.addCheckbox("Light_background", Parameters.lightBackground);
         gd.addCheckbox("Presmooth_background", Parameters.bgPresmoothing);
-        gd.addCheckbox("Invert_blue", Parameters.inventBlue);
+        gd.addCheckbox("Invert_blue", Parameters.invertBlue);
         gd.addCheckbox("Show_normalized", Parameters.showNormalized);
         gd.addNumericField("Pixel_size (\u00b5m)", Parameters.dXpixNorm, 2);
         gd.addNumericField("Magnification", Parameters.optMagnif, 1);
@@ -62,7 +62,7 @@ public class IsletJ_ implements PlugIn {
         Parameters.bgRadius = gd.getNextNumber();
         Parameters.lightBackground = gd.getNextBoolean();
         Parameters.bgPresmoothing = gd.getNextBoolean();
-        Parameters.inventBlue = gd.getNextBoolean();
+        Parameters.invertBlue = gd.getNextBoolean();
         Parameters.showNormalized = gd.getNextBoolean();
         Parameters.dXpixNorm = gd.getNextNumber();
         Parameters.optMagnif = gd.getNextNumber();

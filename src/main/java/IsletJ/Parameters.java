@@ -14,7 +14,7 @@ public class Parameters {
     public static double dXpixNorm = 6.5;  // dimensione del pixel del sensore (µm)
     public static double optMagnif = 10;
     public static double thrDiam = 50;  // diametro minimo (µm)
-    public static boolean inventBlue = true;
+    public static boolean invertBlue = true;
     public static boolean showNormalized = false;
     public static boolean test = false;
     private static final Map<Key, String> paths = new EnumMap<>(Key.class);

@@ -120,7 +120,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             if (classifier != null) {
                 // Color normalization takes the background-corrected data, so swapping the two
                 // steps changes the output.
-                LBR lbr = new LBR(stackIn.getProcessor(idx + 1), Parameters.inventBlue,  normalize);  // carica solo l'i-esima slice
+                LBR lbr = new LBR(stackIn.getProcessor(idx + 1), Parameters.invertBlue,  normalize);  // carica solo l'i-esima slice
                 lbr = bgCorrector.correct(lbr);
                 ImageStack result = colCorrector.normalize(lbr);
                 ImagePlus normalized = new ImagePlus(stackIn.getSliceLabel(idx + 1), result);  // assegna il nome della label alla slice

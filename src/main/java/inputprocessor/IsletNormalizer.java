@@ -16,7 +16,7 @@ public class IsletNormalizer {
     private final ColorCorrector colCorrector = new ColorCorrector();
 
     public ImagePlus getNormalized(ImageProcessor ip, String label) {
-        LBR lbr = bgCorrector.correct(new LBR(ip, Parameters.inventBlue, false));
+        LBR lbr = bgCorrector.correct(new LBR(ip, Parameters.invertBlue, false));
         return new ImagePlus(label, colCorrector.normalize(lbr));
     }
 }
