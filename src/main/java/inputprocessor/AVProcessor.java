@@ -99,9 +99,9 @@ public class AVProcessor {
             Binary filler = new Binary();
             filler.setup("fill holes", null);
             GCSegmenter gc = new GCSegmenter(classifier, width, height);
-            IsletNormalizer segmenter = null;
+            IsletNormalizer normalizer = null;
             if (classifier != null)
-                segmenter = new IsletNormalizer();
+                normalizer = new IsletNormalizer();
             // Cancelling takes effect only at the next slice boundary. Stack indices are 1-based,
             // hence idx + 1.
             for (int idx = 0; idx < nSlices && !isCancelled(); idx++) {
@@ -109,7 +109,7 @@ public class AVProcessor {
                 if (classifier != null) {
                     ImageProcessor ip = stackIn.getProcessor(idx + 1);
                     String sliceLabel = stackIn.getSliceLabel(idx + 1);
-                    ImagePlus normalized = segmenter.getNormalized(ip, sliceLabel);
+                    ImagePlus normalized = normalizer.getNormalized(ip, sliceLabel);
                     ipsRGB = RGB2Img.stack2color(normalized.getStack());
                     if (Parameters.showNormalized) {
                         // The input slice is overwritten with its normalized RGB version, so the
@@ -309,12 +309,12 @@ public class AVProcessor {
         Iterator<int[]> itHist = histograms.iterator();
         histTot = Arrays.stream(histTot).map(e -> {e = 0; return 0;}).toArray(); // assegna tutti zero a histTot
         while (itHist.hasNext()) {
-            int[] h = itHist.next();
+            int[] hist = itHist.next();
             if (itValid.next()) {
                 cnt++;
                 // toArray forces the lazy stream to run. Without a terminal operation the
                 // additions would not happen.
-                IntStream.range(0, h.length).map(i -> histTot[i] += h[i]).toArray();
+                IntStream.range(0, hist.length).map(i -> histTot[i] += hist[i]).toArray();
             }
         }
         return cnt;

@@ -106,7 +106,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
         Overlay overlay = new Overlay();
         img.setOverlay(overlay);
         Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
-        IsletParameters liParams = new IsletParameters(cal, Parameters.thrDiam);
+        IsletParameters islParams = new IsletParameters(cal, Parameters.thrDiam);
         ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
         if (rt == null)
             rt = new ResultsTable();
@@ -153,8 +153,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             // The table is cleared only before the loop, so once a slice yields rows this holds
             // for every later slice.
             if (rt.getCounter() > 0) {
-                liParams.paramsEval(idx);  // per ogni slice va in paramsEval()
-                histRic = liParams.hDiam;
+                islParams.paramsEval(idx);  // per ogni slice va in paramsEval()
+                histRic = islParams.hDiam;
                 // Only the slice title is written. The descriptor fields are passed as null.
                 ResultWriter.csvWrite(RiccordiCSV.csvCellProcessors(), RiccordiCSV.csvData(runner.getTitle(), null, null, true));
             }
@@ -162,8 +162,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
         // istogramma complessivo in modalità analisi
         if (mode == RunningMode.ANALYSIS)
             if (rt.getCounter() > 0) {
-                liParams.paramsEval();
-                histRic = liParams.hDiam;
+                islParams.paramsEval();
+                histRic = islParams.hDiam;
             }
         return new ImagePlus(img.getTitle(), stackOut);
     }
