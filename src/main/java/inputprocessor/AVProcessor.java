@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -307,14 +306,12 @@ public class AVProcessor {
         // histograms holds the last slices only: the first ones may have given no islets
         Iterator<Boolean> itValid = valid.listIterator(valid.size() - histograms.size());
         Iterator<int[]> itHist = histograms.iterator();
-        histTot = Arrays.stream(histTot).map(e -> {e = 0; return 0;}).toArray(); // assegna tutti zero a histTot
+        histTot = new int[histTot.length]; // assegna tutti zero a histTot
         while (itHist.hasNext()) {
             int[] hist = itHist.next();
             if (itValid.next()) {
                 cnt++;
-                // toArray forces the lazy stream to run. Without a terminal operation the
-                // additions would not happen.
-                IntStream.range(0, hist.length).map(i -> histTot[i] += hist[i]).toArray();
+                IntStream.range(0, hist.length).forEach(i -> histTot[i] += hist[i]);
             }
         }
         return cnt;
@@ -437,12 +434,12 @@ public class AVProcessor {
     }
     
     private JPanel getHistogramPanel(int[] histogram, String title) {
-        CategoryChart chart = new Histogram(nSlices, Parameters.thrDiam).getHistogram(histTot, title);
+        CategoryChart chart = new Histogram(nSlices, Parameters.thrDiam).getHistogram(histogram, title);
         return new XChartPanel(chart);
     }
     
     private JFrame getHistogramChart(int[] histogram, String title) {
-        CategoryChart chart = new Histogram(nSlices, Parameters.thrDiam).getHistogram(histTot, title);
+        CategoryChart chart = new Histogram(nSlices, Parameters.thrDiam).getHistogram(histogram, title);
         JFrame h = new SwingWrapper(chart).displayChart();
         h.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         h.setTitle(title);
