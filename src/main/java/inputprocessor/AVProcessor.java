@@ -79,7 +79,6 @@ public class AVProcessor {
         protected Void doInBackground() throws Exception {
             ImageProcessor ipsRGB;
             ImageStack hStack = null;
-            boolean normalize = false;
             ImageStack stackIn = img.getStack();
             sliceLabels = stackIn.getSliceLabels();
             Overlay overlay = new Overlay();
@@ -142,7 +141,7 @@ public class AVProcessor {
                     histTot = islParams.hDiam;
                     // The islet count is the sum of the bins, e.g. {3, 5, 2} gives 10.
                     int islets = IntStream.of(histTot).sum();
-                    String title = tmp.getTitle() + ": " + Integer.toString(islets) + " islets";
+                    String title = tmp.getTitle() + ": " + islets + " islets";
                     BufferedImage bImg = getHistogramBuffered(histTot, title);
                     ImagePlus hImage = new ImagePlus(Integer.toString(idx), bImg);
                     // Sized from the first histogram image. Every later one is added to the same
@@ -206,7 +205,7 @@ public class AVProcessor {
                     if (!Parameters.test && (histTot != null)) {
                         // Right after a run every collected histogram is included, so both counts
                         // are the same.
-                        String title = Integer.toString(histograms.size()) + " incl. of " + Integer.toString(histograms.size()) + " total";
+                        String title = histograms.size() + " incl. of " + histograms.size() + " total";
                         hPanel = getHistogramPanel(histTot, title);
                         h = getHistogramChart(hPanel, "All valid images");
                         h.setVisible(true);
@@ -225,7 +224,7 @@ public class AVProcessor {
                         // salva l'istogramma
                         try {
                             String fn = Paths.get(Parameters.getPath(Key.IN_ANALYSIS)).getFileName().toString();
-                            String title = Integer.toString(histograms.size()) + " incl. of " + Integer.toString(histograms.size()) + " total";
+                            String title = histograms.size() + " incl. of " + histograms.size() + " total";
                             new Histogram(nSlices, Parameters.thrDiam).saveHistogram(histTot, fn, title);
                         }
                         catch (Exception e) {
@@ -331,7 +330,7 @@ public class AVProcessor {
             Histogram.setInvalid(sliceLabels[sliceIdx]);
         int cnt = evalHistogram(valid); // calcola i valid
         h.remove(hPanel);
-        String title = Integer.toString(cnt) + " incl. of " + Integer.toString(histograms.size()) + " total";
+        String title = cnt + " incl. of " + histograms.size() + " total";
         hPanel = getHistogramPanel(histTot, title);
         h.add(hPanel);
         // The panel was replaced, so the frame must lay out and redraw again.
@@ -347,8 +346,7 @@ public class AVProcessor {
                IJ.showMessage("Histogram not saved");
         }
         catch (IOException e) {
-            if (e instanceof IOException)
-                IJ.error("Histogram not saved");
+            IJ.error("Histogram not saved");
         }
     }
 
@@ -444,7 +442,7 @@ public class AVProcessor {
         h.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         h.setTitle(title);
         // Forwards key presses to ImageJ so its shortcuts work in this window.
-        h.addKeyListener(ij.IJ.getInstance());
+        h.addKeyListener(IJ.getInstance());
         return h;
     }
 

@@ -179,7 +179,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                     CategoryChart chart = new Histogram().getHistogram(histRic, "Histogram of Islet diameters");
                     // done() runs on the event thread, where SwingWrapper cannot show a frame
                     JFrame h = AVProcessor.getHistogramChart(new XChartPanel<>(chart), "Histogram");
-                    h.addKeyListener(ij.IJ.getInstance());
+                    h.addKeyListener(IJ.getInstance());
                     h.setVisible(true);  
                     WindowManager.addWindow(h);
                 }
