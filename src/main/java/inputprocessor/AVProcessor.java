@@ -123,11 +123,7 @@ public class AVProcessor {
                 // Inversion comes before the fill. Swapping them changes which regions count as
                 // holes.
                 ips.invert();
-                // fill holes takes islets as black on white, whatever the "Black background" option
-                boolean blackBackground = Prefs.blackBackground;
-                Prefs.blackBackground = false;
-                filler.run(ips);
-                Prefs.blackBackground = blackBackground;
+                fillHoles(filler, ips);
                 stackOut.addSlice(tmp.getTitle(), ips);
                 ResultWriter.saveImage(tmp, Key.OUTPUT_A);
                 RoiGetter roiGetter = new RoiGetter(tmp, overlay, Parameters.thrDiam, idx + 1);
@@ -444,6 +440,14 @@ public class AVProcessor {
         // Forwards key presses to ImageJ so its shortcuts work in this window.
         h.addKeyListener(IJ.getInstance());
         return h;
+    }
+
+    // fill holes takes islets as black on white, whatever the "Black background" option
+    static void fillHoles(Binary filler, ImageProcessor ips) {
+        boolean blackBackground = Prefs.blackBackground;
+        Prefs.blackBackground = false;
+        filler.run(ips);
+        Prefs.blackBackground = blackBackground;
     }
 
     static JFrame getHistogramChart(JPanel histogramPanel, String title) {

@@ -16,7 +16,6 @@ import IsletJ.util.RiccordiCSV;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
@@ -138,11 +137,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             runner.setCalibration(cal);
             ips = runner.getProcessor();
             ips.invert();
-            // fill holes takes islets as black on white, whatever the "Black background" option
-            boolean blackBackground = Prefs.blackBackground;
-            Prefs.blackBackground = false;
-            filler.run(ips);
-            Prefs.blackBackground = blackBackground;
+            AVProcessor.fillHoles(filler, ips);
             stackOut.addSlice(runner.getTitle(), ips);  // aggiunge ad uno stack da restituire alla fine dei calcoli
             ResultWriter.saveImage(runner, Key.OUTPUT_A);  // salva l'immagine segmentata
             
